@@ -1005,12 +1005,10 @@ class UcfgTreeVisitor extends BaseTreeVisitor {
       case NUMERIC_LITERAL:
         NumericLiteral literal = (NumericLiteral) expression;
         try {
-          // The narrowing cast keeps only the low 32 bits, so a literal beyond the int range
-          // yields an unrelated index rather than an empty result.
-          int value = (int) literal.valueAsLong();
+          int value = Math.toIntExact(literal.valueAsLong());
           return Optional.of(value);
-        } catch (NumberFormatException e) {
-          // not readable as a long
+        } catch (NumberFormatException | ArithmeticException e) {
+          // not readable as a long, or beyond the int range
           return Optional.empty();
         }
       default:
