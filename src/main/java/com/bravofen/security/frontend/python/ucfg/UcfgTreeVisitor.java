@@ -405,16 +405,16 @@ class UcfgTreeVisitor extends BaseTreeVisitor {
   }
 
   private CallBuilder buildMethodCall(CallExpression call) {
-    QualifiedExpression qee = (QualifiedExpression) call.callee();
-    String name = qee.name().name();
+    QualifiedExpression callee = (QualifiedExpression) call.callee();
+    String name = callee.name().name();
     if (name.equals("add_url_rule")) {
       FlaskRouteHelper.registerUrlRule(call.arguments(), builder, scope, file);
     }
 
     CallRecorder.record(name, call, this);
 
-    Expression qualifier = expression(qee.qualifier());
-    InferredType qualifierType = qee.qualifier().type();
+    Expression qualifier = expression(callee.qualifier());
+    InferredType qualifierType = callee.qualifier().type();
 
     // The declared member is preferred over any member resolved through inheritance; an unresolved
     // name falls back to a fixed table and then to an empty name.
@@ -553,7 +553,7 @@ class UcfgTreeVisitor extends BaseTreeVisitor {
     return expressions;
   }
 
-  private CallBuilder addRegularArguments(CallBuilder builder, Expression qualifier,
+  private CallBuilder addRegularArguments(CallBuilder callBuilder, Expression qualifier,
     List<Argument> arguments, boolean isKeyed) {
     List<Expression> positional = new ArrayList<>();
     List<KeywordArgument> keywordArguments = new ArrayList<>();
@@ -582,7 +582,7 @@ class UcfgTreeVisitor extends BaseTreeVisitor {
     }
     // The qualifier always comes first, so for a function call the placeholder occupies the
     // receiver slot.
-    CallBuilder result = builder.withArgs(Stream.concat(Stream.of(qualifier), positional.stream())
+    CallBuilder result = callBuilder.withArgs(Stream.concat(Stream.of(qualifier), positional.stream())
       .toArray(Expression[]::new));
     return result.withKeywordArguments(keywordArguments);
   }
@@ -773,12 +773,12 @@ class UcfgTreeVisitor extends BaseTreeVisitor {
   }
 
   private Expression buildTuple(List<org.sonar.plugins.python.api.tree.Expression> expressions, LocationInFile location) {
-    Expression.Variable listObject = scope.newTemp();
-    builder.newObject(listObject, TUPLE_TYPE, location);
+    Expression.Variable tupleObject = scope.newTemp();
+    builder.newObject(tupleObject, TUPLE_TYPE, location);
     // Every element is appended at LAST, so the order of the emitted adds is the order of the
     // elements.
-    addElements(listObject, expressions, Expression.LAST);
-    return listObject;
+    addElements(tupleObject, expressions, Expression.LAST);
+    return tupleObject;
   }
 
   private Expression listLiteral(ListLiteral listLiteral) {
