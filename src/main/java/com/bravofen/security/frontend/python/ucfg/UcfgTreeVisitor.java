@@ -201,7 +201,7 @@ class UcfgTreeVisitor extends BaseTreeVisitor {
     // The alias is bound through an identity call only when it evaluates to a variable; other
     // targets receive nothing.
     if (aliasExpression.isVariable()) {
-      builder.assignTo(((Expression.Variable) aliasExpression), call("__id").withArgs(resource), location(withItem));
+      builder.assignTo((Expression.Variable) aliasExpression, call("__id").withArgs(resource), location(withItem));
     }
   }
 
@@ -255,10 +255,9 @@ class UcfgTreeVisitor extends BaseTreeVisitor {
   }
 
   private void assignUnpacked(AssignmentStatement statement, ExpressionList lhs, Expression rhs) {
-    Expression.Variable iterable;
     // Unpacking goes through `__iter__` first so that any iterable on the right, not only literal
     // sequences, is read element by element.
-    iterable = assignToTempVar(virtualCallWithoutDefaultMethodId(ITER_METHOD).withArgs(rhs), statement.assignedValue());
+    Expression.Variable iterable = assignToTempVar(virtualCallWithoutDefaultMethodId(ITER_METHOD).withArgs(rhs), statement.assignedValue());
     int cursor = 0;
     int n = lhs.expressions().size();
     boolean afterStar = false;
@@ -582,9 +581,9 @@ class UcfgTreeVisitor extends BaseTreeVisitor {
     }
     // The qualifier always comes first, so for a function call the placeholder occupies the
     // receiver slot.
-    CallBuilder result = callBuilder.withArgs(Stream.concat(Stream.of(qualifier), positional.stream())
-      .toArray(Expression[]::new));
-    return result.withKeywordArguments(keywordArguments);
+    return callBuilder.withArgs(Stream.concat(Stream.of(qualifier), positional.stream())
+      .toArray(Expression[]::new))
+      .withKeywordArguments(keywordArguments);
   }
 
   private static boolean isFlaskArgsGet(String functionName, List<Argument> arguments) {
@@ -1063,7 +1062,7 @@ class UcfgTreeVisitor extends BaseTreeVisitor {
       String serviceNameValue = ((StringLiteral) serviceName.expression()).trimmedQuotesValue();
       // Only the listed service names produce a typed client; other names, or a non-literal name,
       // fall back to the ordinary call.
-      typeName = SERVICE_CLIENTS.getOrDefault(serviceNameValue, null);
+      typeName = SERVICE_CLIENTS.get(serviceNameValue);
       if (typeName != null) {
         Expression.Variable client = scope.newTemp();
         builder.newObject(client, typeName, location(callExpression));
